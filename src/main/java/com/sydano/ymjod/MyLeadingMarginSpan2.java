@@ -1,0 +1,37 @@
+package com.sydano.ymjod;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.Layout;
+import android.text.style.LeadingMarginSpan;
+
+/**
+ * Springt de eerste regels van een tekst in, zodat de tekst naast een afbeelding (de afspeelknop)
+ * loopt en daaronder de volle breedte gebruikt.
+ */
+public class MyLeadingMarginSpan2 implements LeadingMarginSpan.LeadingMarginSpan2 {
+
+    private final int lines;
+    private final int margin;
+
+    public MyLeadingMarginSpan2(int lines, int margin) {
+        this.lines = lines;
+        this.margin = margin;
+    }
+
+    // first is true for the first getLeadingMarginLineCount() lines of the paragraph
+    @Override
+    public int getLeadingMargin(boolean first) {
+        return first ? margin : 0;
+    }
+
+    @Override
+    public int getLeadingMarginLineCount() {
+        return lines;
+    }
+
+    @Override
+    public void drawLeadingMargin(Canvas c, Paint p, int x, int dir, int top, int baseline, int bottom,
+                                  CharSequence text, int start, int end, boolean first, Layout layout) {
+    }
+}
