@@ -1,0 +1,27 @@
+/* Stand-in for Firebase's DataSnapshot: see FirebaseDatabase.java beside it. */
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DataSnapshot {
+
+    private final Object value;
+
+    DataSnapshot(Object value) {
+        this.value = value;
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Object child : ((Map<?, ?>) value).values()) children.add(new DataSnapshot(child));
+        }
+        return children;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
