@@ -80,10 +80,11 @@ public class ExercisesDownloader {
 
             conn.connect();
 
+            // The server's answer comes first, so a failed download leaves no empty file behind
+            InputStream input = conn.getInputStream();
+
             File file = new File(mContext.getExternalFilesDir(mLanguage), oefening.getFilename());
             FileOutputStream outputStream = new FileOutputStream(file);
-
-            InputStream input = conn.getInputStream();
             int lengthOfFile = conn.getContentLength();
 
             byte data[] = new byte[1024];
