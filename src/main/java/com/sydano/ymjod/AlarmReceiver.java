@@ -23,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, InfoActivity.class);
         // Wanneer er op de notificatie wordt geklikt, komt men op die InfoActivity een niveau dieper dan de MainActivity
         // Om het navigeren naar de MainActivity hierbij te bereiken, gebruiken we de klasse TaskStackBuilder
-        // en voegen we MainActivity via addParentStack toe en InfoActivity via addNextIntent
+        // en voegen we via addParentStack de ouder van InfoActivity uit het manifest (MainActivity) toe en InfoActivity via addNextIntent
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addParentStack(InfoActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         // Dit is het daadwerkelijke intent dat we later instellen, namelijk 'resultPendingIntent'
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
