@@ -70,8 +70,12 @@ public final class Purchases {
                     listener.onReceived(offerings);
                 }
             });
-        } catch (JSONException e) {
-            fail(listener, new PurchasesError(PurchasesErrorCode.UnexpectedBackendResponseError, e.getMessage()));
+        } catch (final JSONException e) {
+            mainHandler.post(new Runnable() {
+                public void run() {
+                    listener.onError(new PurchasesError(PurchasesErrorCode.UnexpectedBackendResponseError, e.getMessage()));
+                }
+            });
         }
     }
 
@@ -152,13 +156,5 @@ public final class Purchases {
         }
         Offering current = new Offering(identifier, json.getString("description"), packages);
         return new Offerings(current, Collections.singletonMap(identifier, current));
-    }
-
-    private void fail(final ReceiveOfferingsListener listener, final PurchasesError error) {
-        mainHandler.post(new Runnable() {
-            public void run() {
-                listener.onError(error);
-            }
-        });
     }
 }
