@@ -23,6 +23,7 @@ import com.revenuecat.purchases.interfaces.ReceivePurchaserInfoListener;
 
 import java.text.DateFormat;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Koppelt de app aan Purchases (RevenueCat): het abonnement kopen, herstellen en de status ervan
@@ -111,11 +112,12 @@ public class PurchasesHelper {
      * the list and sends the given intent.
      */
     private void recordStatus(PurchaserInfo purchaserInfo, final Intent then) {
-        if (purchaserInfo.getEntitlements().getActive().isEmpty()) {
+        Map<String, EntitlementInfo> active = purchaserInfo.getEntitlements().getActive();
+        if (active.isEmpty()) {
             save(false, "", "", then);
             return;
         }
-        final EntitlementInfo entitlement = purchaserInfo.getEntitlements().getActive().values().iterator().next();
+        final EntitlementInfo entitlement = active.values().iterator().next();
         final String expirationDate = entitlement.getExpirationDate() == null ? ""
                 : DateFormat.getDateInstance(DateFormat.LONG, new Locale("nl")).format(entitlement.getExpirationDate());
 

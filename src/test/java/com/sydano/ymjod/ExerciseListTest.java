@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.example.downloads.ExerciseServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,7 +49,7 @@ public class ExerciseListTest extends AppTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.INVISIBLE, list(main).getVisibility());
 
-        server = com.example.downloads.ExerciseServer.start(com.example.downloads.ExerciseServer.DATA);
+        server = ExerciseServer.start(ExerciseServer.DATA);
         main.findViewById(R.id.geenOefeningenBtn).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
