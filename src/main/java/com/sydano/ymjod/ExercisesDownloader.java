@@ -19,7 +19,7 @@ public class ExercisesDownloader {
 
     private List<Oefening> oefeningenToDownload = new ArrayList<>();
     private int exercisesDownloaded = 0;
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
     private String mLanguage;
     private Context mContext;
 
@@ -76,7 +76,7 @@ public class ExercisesDownloader {
             URL url = new URL("https://downloads.example/ymjod/oefeningen/" + fileName);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
             conn.connect();
 
@@ -94,6 +94,7 @@ public class ExercisesDownloader {
             }
 
             outputStream.close();
+            input.close();
 
             exercisesDownloaded += 1;
 
@@ -108,6 +109,8 @@ public class ExercisesDownloader {
             sendAudioFileDownloadNotificationError(e.getLocalizedMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial file would count as downloaded, so it goes
+            new File(mContext.getExternalFilesDir(mLanguage), fileName).delete();
             sendAudioFileDownloadNotificationError(e.getLocalizedMessage());
         }
     }
