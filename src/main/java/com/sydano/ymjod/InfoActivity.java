@@ -165,6 +165,8 @@ public class InfoActivity extends AppCompatActivity {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPurchasesRestoredReceiver);
+        // A paused intro outlives onPause, so its player is released here
+        if (mp != null) mp.release();
         super.onDestroy();
     }
 
