@@ -530,6 +530,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     if (playingCellPosition != position) {
 
                                         try {
+                                            // The last player is stopped, completed or never
+                                            // started, so it is released before it is replaced.
+                                            mp.release();
                                             mp = new MediaPlayer();
                                             // Keeps the CPU awake during playback with the screen
                                             // off. This needs the WAKE_LOCK permission.
@@ -576,9 +579,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                throw e;
 
                                             } catch (IllegalStateException e) {
                                                 e.printStackTrace();
+                                                throw e;
                                             }
                                         } catch (Exception e) {
                                             Log.d(TAG, "2 - Exception: " + e.toString());
@@ -588,6 +593,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                             Bundle bundle = new Bundle();
                                             bundle.putString("oefening", currentOefening.getTitle().replace("'", "&apos;"));
                                             mFirebaseAnalytics.logEvent("Afspelen_mislukt", bundle); // analytics: Play failed
+                                            // An unprepared player can't start, so the row stays idle
+                                            Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
+                                            return;
                                         }
 
                                     }
@@ -685,6 +693,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                         } catch (Exception e) {
                                             Log.d(TAG, "1 - Exception: " + e.toString());
                                             e.printStackTrace();
+                                            // The old row is already reset, so nothing is playing now
+                                            Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
+                                            playingCellPosition = -999;
+                                            shouldScroll = true;
+                                            return;
                                         }
 
                                         mp.start();
@@ -1085,6 +1098,10 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDataChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPurchasesFinishedReceiver);
         mAudioManager.abandonAudioFocus(this);
+        // The player and its ticks end with the screen
+        adapter.shouldUpdate = false;
+        adapter.handler.removeCallbacksAndMessages(null);
+        adapter.mp.release();
         super.onDestroy();
     }
 
@@ -1093,8 +1110,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         // Audio focus loss codes (LOSS -1, LOSS_TRANSIENT -2, LOSS_TRANSIENT_CAN_DUCK -3) are all
         // negative and gains are positive, so every kind of loss taps the playing row's button.
-        // With no row playing, togglePlayingCell returns early.
-        if (focusChange <= 0) adapter.togglePlayingCell();
+        // A paused row stays paused, and with no row playing, togglePlayingCell returns early.
+        if (focusChange <= 0 && adapter.mp.isPlaying()) adapter.togglePlayingCell();
     }
 
     interface AudioPlayer {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,7 +62,11 @@ public abstract class AppTest {
 
     /** MainActivity with the server's list loaded. */
     static MainActivity startMain() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startMain(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainActivity startMain(ActivityController<MainActivity> screen) throws Exception {
+        final MainActivity main = screen.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list(main).getChildCount() > 0;

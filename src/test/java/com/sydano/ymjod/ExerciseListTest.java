@@ -16,10 +16,12 @@ import com.example.downloads.ExerciseServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -96,11 +98,45 @@ public class ExerciseListTest extends AppTest {
         assertEquals("12 min", ((TextView) row(main, 0).findViewById(R.id.cell_duur)).getText().toString());
 
         clickPlay(main, 0);
+        // the stopped player is released when the next one takes its place
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         player = player(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
         assertEquals(1, main.getSharedPreferences("jsonOefeningen", 0).getLong("oefeningenPlayed", 0));
         assertEquals(R.drawable.play_oefening, background(row(main, 0).findViewById(R.id.cell_playButton)));
+    }
+
+    @Test
+    public void aStreamThatFailsToLoadLeavesTheRowsIdle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "groet_aan_de_maan.wav"), new IOException("no network"));
+        MainActivity main = startMain();
+        clickPlay(main, 1);
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.text_play_failed_you_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, row(main, 1).findViewById(R.id.cell_stopButton).getVisibility());
+
+        // switching from a playing row to the failing one
+        clickPlay(main, 0);
+        clickPlay(main, 1);
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, row(main, 1).findViewById(R.id.cell_stopButton).getVisibility());
+        assertEquals(0, main.getSharedPreferences("jsonOefeningen", 0).getLong("oefeningenPlayed", 0));
+        clickPlay(main, 0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(main).getState());
+    }
+
+    @Test
+    public void closingTheScreenEndsThePlayingExercise() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = startMain(screen);
+        clickPlay(main, 0);
+        ShadowMediaPlayer player = player(main);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

@@ -60,5 +60,9 @@ public class ReminderReviewFocusTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player(main).getState());
         assertEquals(R.drawable.play_oefening, background(row(main, 0).findViewById(R.id.cell_playButton)));
+        // a paused row stays paused
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player(main).getState());
     }
 }
