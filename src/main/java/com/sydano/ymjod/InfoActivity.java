@@ -71,7 +71,7 @@ public class InfoActivity extends AppCompatActivity {
 
         mPurchasesHelper = new PurchasesHelper(this);
 
-        final LinearLayout subscriptionView = (LinearLayout) findViewById(R.id.info_subscriptionView);
+        final LinearLayout subscriptionView = findViewById(R.id.info_subscriptionView);
         if (mPurchasesHelper.isSubscriptionActive()) {
             subscriptionView.setVisibility(View.VISIBLE);
             ((TextView) subscriptionView.findViewById(R.id.info_renewalPeriodTitleView)).setText(getString(R.string.renewal_period) + ": " + mPurchasesHelper.getRenewalCycle());
@@ -81,7 +81,7 @@ public class InfoActivity extends AppCompatActivity {
             subscriptionView.setVisibility(View.GONE);
         }
 
-        Button subscriptionCancelButton = (Button) subscriptionView.findViewById(R.id.info_subscriptionCancelButton);
+        Button subscriptionCancelButton = subscriptionView.findViewById(R.id.info_subscriptionCancelButton);
         subscriptionCancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -98,7 +98,7 @@ public class InfoActivity extends AppCompatActivity {
             }
         });
 
-        Button restorePurchasesButton = (Button) findViewById(R.id.info_restore_button);
+        Button restorePurchasesButton = findViewById(R.id.info_restore_button);
         restorePurchasesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class InfoActivity extends AppCompatActivity {
 
         alertDialog = builder.create();
 
-        Button downloadExercisesButton = (Button) findViewById(R.id.info_downloadExercisesButton);
+        Button downloadExercisesButton = findViewById(R.id.info_downloadExercisesButton);
         downloadExercisesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class InfoActivity extends AppCompatActivity {
                 new IntentFilter("purchasesRestored"));
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -186,13 +186,13 @@ public class InfoActivity extends AppCompatActivity {
         int lMargin = playimage.getIntrinsicWidth() + 10;
         SpannableString ss = new SpannableString(html);
         ss.setSpan(new MyLeadingMarginSpan2(3, lMargin), 0, ss.length(), 0);
-        TextView tv = (TextView) findViewById(R.id.info_textview);
+        TextView tv = findViewById(R.id.info_textview);
         tv.setText(ss);
     }
 
     private void setOnClickListenerForPlayButton  () {
 
-        final ImageButton playButton = (ImageButton) findViewById(R.id.info_playbutton);
+        final ImageButton playButton = findViewById(R.id.info_playbutton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

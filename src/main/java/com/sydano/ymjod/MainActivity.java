@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         public OefeningenAdapter() {
             super(mContext, R.layout.cell, myOefeningen);
 
-            listView = (ListView) findViewById(R.id.oefeningenListView);
+            listView = findViewById(R.id.oefeningenListView);
 
             listView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 Typeface boldFont = Typeface.createFromAsset(getAssets(), "HelveticaNeueBold.ttf");
 
-                TextView koopView = (TextView) workingView.findViewById(R.id.koop_alles_cell_titelView);
+                TextView koopView = workingView.findViewById(R.id.koop_alles_cell_titelView);
                 koopView.setTypeface(boldFont);
 
             } else {
@@ -414,9 +414,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 localWorkingView.setTag(position);
 
-                TextView titelView = (TextView) localWorkingView.findViewById(R.id.cell_titel);
-                final TextView duurView = (TextView) localWorkingView.findViewById(R.id.cell_duur);
-                TextView houdingView = (TextView) localWorkingView.findViewById(R.id.cell_houding);
+                TextView titelView = localWorkingView.findViewById(R.id.cell_titel);
+                final TextView duurView = localWorkingView.findViewById(R.id.cell_duur);
+                TextView houdingView = localWorkingView.findViewById(R.id.cell_houding);
 
                 Typeface boldFont = Typeface.createFromAsset(getAssets(), "HelveticaNeueBold.ttf");
                 titelView.setTypeface(boldFont);
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 };
 
                 // buttons
-                final ImageButton playButton = (ImageButton) localWorkingView.findViewById(R.id.cell_playButton);
-                final ImageButton stopButton = (ImageButton) localWorkingView.findViewById(R.id.cell_stopButton);
+                final ImageButton playButton = localWorkingView.findViewById(R.id.cell_playButton);
+                final ImageButton stopButton = localWorkingView.findViewById(R.id.cell_stopButton);
 
                 // -------
                 // stopButton
@@ -640,8 +640,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                         // Oude cel
                                         Oefening oefening = myOefeningen.get(playingCellPosition);
                                         View oldView = findViewAtPosition(playingCellPosition, (ListView) parent);
-                                        ((ImageButton) oldView.findViewById(R.id.cell_playButton)).setBackgroundResource(R.drawable.play_oefening);
-                                        ((ImageButton) oldView.findViewById(R.id.cell_stopButton)).setVisibility(View.INVISIBLE);
+                                        oldView.findViewById(R.id.cell_playButton).setBackgroundResource(R.drawable.play_oefening);
+                                        oldView.findViewById(R.id.cell_stopButton).setVisibility(View.INVISIBLE);
 
                                         TextView cellDuurView = oldView.findViewById(R.id.cell_duur);
                                         cellDuurView.setText(oefening.getDuration());
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                                 // Oude cel
                                                 Oefening oefening = myOefeningen.get(playingCellPosition);
                                                 View oldView = findViewAtPosition(playingCellPosition, (ListView) parent);
-                                                ((ImageButton) oldView.findViewById(R.id.cell_playButton)).setBackgroundResource(R.drawable.play_oefening);
-                                                ((ImageButton) oldView.findViewById(R.id.cell_stopButton)).setVisibility(View.INVISIBLE);
+                                                oldView.findViewById(R.id.cell_playButton).setBackgroundResource(R.drawable.play_oefening);
+                                                oldView.findViewById(R.id.cell_stopButton).setVisibility(View.INVISIBLE);
 
                                                 TextView cellDuurView = oldView.findViewById(R.id.cell_duur);
                                                 cellDuurView.setText(oefening.getDuration());
@@ -910,13 +910,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     private void populateListView() {
         adapter = new OefeningenAdapter();
-        ListView list = (ListView) findViewById(R.id.oefeningenListView);
+        ListView list = findViewById(R.id.oefeningenListView);
         list.setAdapter(adapter);
         refreshListView();
     }
 
     private void refreshListView() {
-        ListView list = (ListView) findViewById(R.id.oefeningenListView);
+        ListView list = findViewById(R.id.oefeningenListView);
 
         // An empty list hides the ListView and skips the adapter refresh.
         if (myOefeningen.size() > 0) {
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     private void registerClickCallback() {
 
-        ListView list = (ListView) findViewById(R.id.oefeningenListView);
+        ListView list = findViewById(R.id.oefeningenListView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
