@@ -898,9 +898,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         private String getFormattedCurrent(int duration) {
             // Only the minutes and seconds within the hour are kept. 125000 ms gives "02:05", and
             // 3725000 ms also gives "02:05" because the hour is dropped by the modulo.
-            String hours = Integer.toString((int) (duration % HOUR / MINUTE));
-            String minutes = Integer.toString((int) (duration % MINUTE / SECOND));
-            return String.format(Locale.getDefault(), "%02d:%02d", Integer.parseInt(hours), Integer.parseInt(minutes));
+            int minutes = duration % HOUR / MINUTE;
+            int seconds = duration % MINUTE / SECOND;
+            return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
         }
 
         final int HOUR = 60 * 60 * 1000;
