@@ -372,13 +372,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         }
 
         //    -------------
-        private void setPlayingLayout(boolean b, View v) {
+        private void setPlayingLayout(boolean isPlaying, View v) {
             TextView titelView = v.findViewById(R.id.cell_titel);
             TextView duurView = v.findViewById(R.id.cell_duur);
             TextView houdingView = v.findViewById(R.id.cell_houding);
             SeekBar seekBar = v.findViewById(R.id.cell_seekbar);
 
-            if (b) {
+            if (isPlaying) {
                 titelView.setTextColor(Color.parseColor("#b71393"));
                 duurView.setTextColor(Color.parseColor("#b71393"));
                 houdingView.setTextColor(Color.parseColor("#b71393"));
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                                                 @Override
-                                                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                                                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                                     Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
                                                     // Returning false from onError makes MediaPlayer
                                                     // call the completion listener too, so a failed
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                                                 @Override
-                                                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                                                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                                     Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
                                                     return false;
                                                 }
