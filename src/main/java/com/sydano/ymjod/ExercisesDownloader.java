@@ -85,7 +85,6 @@ public class ExercisesDownloader {
 
             File file = new File(mContext.getExternalFilesDir(mLanguage), oefening.getFilename());
             FileOutputStream outputStream = new FileOutputStream(file);
-            int lengthOfFile = conn.getContentLength();
 
             byte data[] = new byte[1024];
 

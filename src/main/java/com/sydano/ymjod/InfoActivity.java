@@ -57,7 +57,6 @@ public class InfoActivity extends AppCompatActivity {
         setOnClickListenerForPlayButton();
 
         // Het afspelen van het voorstelrecord wordt mogelijk gemaakt.
-        mp = new MediaPlayer();
         mp = MediaPlayer.create(this,R.raw.evenvoorstellen);		//De mediaplayer koppelt 'intern' aan een R.raw
         try {
             mp.prepare();
@@ -277,7 +276,7 @@ public class InfoActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         }
     };
@@ -306,7 +305,7 @@ public class InfoActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     private void restorePurchases(final String email) {

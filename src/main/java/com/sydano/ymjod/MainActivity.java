@@ -878,8 +878,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             }
 
             // get the view we want
-            View v = lv.getChildAt(childPos);
-            return v;
+            return lv.getChildAt(childPos);
         }
 
         /**
