@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     seekBar1.setProgress(mp.getCurrentPosition());
                                 }
                             });
-                            handler.postDelayed(this, 1000);
+                            handler.postDelayed(this, SECOND);
                         }
                     }
                 };
